@@ -7,12 +7,15 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,6 +77,7 @@ import com.pritalio.libclass.utils.NetWorkUtils;
 import com.pritalio.libclass.utils.VolumeChangeObserver;
 import com.pritalio.libclass.utils.XDYFileUtils;
 import com.pritalio.libclass.utils.XdyNetworkManager;
+import com.pritalio.libclass.view.XLoadingView;
 import com.pritalio.libclass.view.XdyCardView;
 
 import java.io.File;
@@ -346,6 +350,14 @@ public class XdyClassActivity extends BaseActivity implements
                 mWebView.loadUrl(mHomeUrl);
             }
         });
+
+        // 网络连上时加载网页，状态报给网页
+        netWorkChangReceiver = new XdyNetworkManager();
+        netWorkChangReceiver.setListener(this::onNetWorkStatus);
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        registerReceiver(netWorkChangReceiver, filter);
+        isRegistered = true;
     }
 
     private Handler mHandler;
@@ -2265,6 +2277,10 @@ public class XdyClassActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        if (isRegistered) {
+            unregisterReceiver(netWorkChangReceiver);
+            isRegistered = false;
+        }
         if (mWebView != null) {
             mWebView.setVisibility(View.GONE);
             mWebView.destroy();
@@ -2527,7 +2543,7 @@ public class XdyClassActivity extends BaseActivity implements
 
     public void logMessage(String message) {
         if (debugOpened) {
-            logViewer.append(message + "\\n");
+            logViewer.append(message + "\n");
         }
     }
 
@@ -2803,5 +2819,12 @@ public class XdyClassActivity extends BaseActivity implements
     }
 
     private void showBBKLoading(boolean show) {
+        XLoadingView loadingView = (XLoadingView) findViewById(R.id.loading_view);
+        loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (show) {
+            loadingView.start();
+        } else {
+            loadingView.stop();
+        }
     }
 }
