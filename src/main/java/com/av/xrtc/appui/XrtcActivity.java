@@ -69,8 +69,8 @@ public class XrtcActivity extends AppCompatActivity {
         UserConfig.setMaxScreenWidth(Math.max(outPoint.x, outPoint.y));
         UserConfig.setMaxScreenHeight(Math.min(outPoint.x, outPoint.y));
 
-        TextView logView = findViewById(R.id_2.log_viewer);
-        ViewGroup inputContainer = findViewById(R.id_2.input_container);
+        TextView logView = findViewById(R.id.log_viewer);
+        ViewGroup inputContainer = findViewById(R.id.input_container);
         // The log view takes half the width and the height minus 150 px; 2340 by 1080 gives 1170
         // by 930.
         logView.setLayoutParams(new LinearLayout.LayoutParams(UserConfig.getMaxScreenWidth() / 2, UserConfig.getMaxScreenHeight() - 150));

@@ -1,0 +1,8 @@
+package com.av.xrtc.type;
+
+/**
+ * RTC厂商
+ * */
+public enum RtcType {
+    Agora
+}

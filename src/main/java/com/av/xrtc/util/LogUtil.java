@@ -1,0 +1,12 @@
+package com.av.xrtc.util;
+
+import android.util.Log;
+
+/**
+ * 日志
+ * */
+public class LogUtil {
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+}
