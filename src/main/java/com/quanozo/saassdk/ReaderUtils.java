@@ -3,6 +3,8 @@ package com.quanozo.saassdk;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,11 +13,10 @@ import cn.quanozo.BookViewerCallback;
 import cn.quanozo.QuanoZoViewer;
 
 import com.alibaba.fastjson.JSON;
-import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 
 import java.io.File;
-import java.util.List;
 
 public final class ReaderUtils {
     private static boolean debug = false;
@@ -89,8 +90,14 @@ public final class ReaderUtils {
      * 应用签名的 SHA1, 没有签名时为空串
      */
     static String getAppSign() {
-        List<String> signs = AppUtils.getAppSignaturesSHA1();
-        return signs.isEmpty() ? "" : signs.get(0);
+        Context context = EllaReaderApi.getInstance().getApplicationContext();
+        try {
+            Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            return signatures == null || signatures.length == 0 ? "" : EncryptUtils.encryptSHA1ToString(signatures[0].toByteArray());
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     /**
