@@ -294,7 +294,7 @@ public class FlutterEl {
                     resultMap.put("bookCode", bookCode);
                     resultMap.put("result", false);
                     resultMap.put("errorCode", i);
-                    resultMap.put("msg", s);
+                    resultMap.put("msg", s1);
                     methodChannel.invokeMethod("decompression", resultMap);
                 }
             });
