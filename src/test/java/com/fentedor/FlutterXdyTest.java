@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
-import com.fentedor.bridge.FlutterXdy;
 import com.pritalio.libclass.ClassRoom;
 
 import org.junit.Test;
@@ -19,20 +18,17 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ClassRoom.Page.class)
 public class FlutterXdyTest {
-    private FlutterActivity host;
+    private MainActivity host;
 
-    /** Dart's side of flutter_xdy on the host activity. */
+    /** Dart's side of flutter_xdy, as MainActivity joins it. */
     private DartExecutor dart() {
-        host = Robolectric.buildActivity(FlutterActivity.class).setup().get();
-        DartExecutor dart = host.getFlutterEngine().getDartExecutor();
-        FlutterXdy.initXdy(host, dart.getBinaryMessenger());
-        return dart;
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return host.getFlutterEngine().getDartExecutor();
     }
 
     @Test
