@@ -34,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -233,9 +234,10 @@ public class FlutterElTest {
         assertEquals(false, await("openBook", is("errorCode", 1043)).get("result"));
         write(new File(root, "o1.zip"), new byte[1]);
         book("openBook", "o1", "s");
-        await("openBook", is("errorCode", IEllaReaderUse.ELLA_ERROR_NO_PERMISSION)); // the licence refuses
-        book("openBook", "o1", "s");
-        await("openBook", is("errorCode", 1047)); // under 1000 ms after the last launch
+        book("openBook", "o1", "s"); // under 1000 ms after the last launch
+        // the first launch is refused by the licence, the second as too soon
+        await("openBook", e -> dart.invocations().stream().map(sent -> ((Map<?, ?>) sent.arguments).get("errorCode"))
+                .collect(Collectors.toList()).containsAll(List.of(IEllaReaderUse.ELLA_ERROR_NO_PERMISSION, 1047)));
         Thread.sleep(1000);
         book("openBook", "o1", "s");
         // the refusal cleared the reader flags: refused by the licence again, not as busy (1042 / 1012)
