@@ -1197,7 +1197,7 @@ public class XdyClassActivity extends BaseActivity implements
         }
 
         selfUid = uid;
-        mChannelId = productId + channelName;
+        mChannelId = channelName;
 
         int code = XdyClassEngine.getInstance().joinChannel(this, channelName, uid,
                 token, userRole, nickName, joinReason, sceneId, productId, role, parallel);
