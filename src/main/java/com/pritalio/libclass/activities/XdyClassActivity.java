@@ -1822,10 +1822,10 @@ public class XdyClassActivity extends BaseActivity implements
                                         playerView.getCardView().setIsUp(true);
                                         mXdyVideoGridContainer.updateViewLayout(playerView.getCardView(), targetStageView.getLayoutParams());
                                         targetStageView.setUpUserId(playerView.getUserId());
-                                        return;
                                     }
                                 }
                             }
+                            break;
                         }
                     }
                 }
