@@ -236,15 +236,19 @@ public class FlutterElTest {
         book("openBook", "o1", "s");
         book("openBook", "o1", "s"); // under 1000 ms after the last launch
         // the first launch is refused by the licence, the second as too soon
-        await("openBook", e -> dart.invocations().stream().map(sent -> ((Map<?, ?>) sent.arguments).get("errorCode"))
-                .collect(Collectors.toList()).containsAll(List.of(IEllaReaderUse.ELLA_ERROR_NO_PERMISSION, 1047)));
+        await("openBook", e -> openBookCodes().containsAll(List.of(IEllaReaderUse.ELLA_ERROR_NO_PERMISSION, 1047)));
         Thread.sleep(1000);
         book("openBook", "o1", "s");
         // the refusal cleared the reader flags: refused by the licence again, not as busy (1042 / 1012)
-        await("openBook", is("errorCode", IEllaReaderUse.ELLA_ERROR_NO_PERMISSION));
+        await("openBook", e -> Collections.frequency(openBookCodes(), IEllaReaderUse.ELLA_ERROR_NO_PERMISSION) == 2);
         ReaderLauncher.getInstance().onViewerReadPermissionNotice(11, "");
         ReaderLauncher.getInstance().isViewerReady(true);
         assertEquals(true, await("openBook", e -> true).get("result"));
+    }
+
+    private List<Object> openBookCodes() {
+        return dart.invocations().stream().filter(sent -> sent.method.equals("openBook"))
+                .map(sent -> ((Map<?, ?>) sent.arguments).get("errorCode")).collect(Collectors.toList());
     }
 
     @Test
