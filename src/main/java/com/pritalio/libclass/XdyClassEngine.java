@@ -40,7 +40,6 @@ public class XdyClassEngine {
      * 打开教室页面，classUrl 作为 "class_url" 传入
      */
     public int joinClass(Activity activity, Class<?> cls, String classUrl) {
-        init(activity);
         Intent intent = new Intent(activity, cls);
         intent.putExtra("class_url", classUrl);
         activity.startActivity(intent);
