@@ -51,7 +51,8 @@ public class XdyX5WebView extends X5WebView {
         if (msgName.equals("nativeWebRtcAction")) {
 
             if (xdyClassActivity != null) {
-                xdyClassActivity.logMessage(data);
+                // secretKey / channelKey 的值不写入日志
+                xdyClassActivity.logMessage(data.replaceAll("((secretKey|channelKey)\\\\?\"\\s*:\\s*\\\\?\")[^\"\\\\]*", "$1***"));
             }
 
             try {
@@ -515,7 +516,7 @@ public class XdyX5WebView extends X5WebView {
      * @param data 直接拼入 js 调用的参数
      */
     public void native2Js(String data) {
-        loadUrl("javascript:_native2js(nativeWebRtcAction," + data + ")");
+        loadUrl("javascript:_native2js(\"nativeWebRtcAction\"," + data + ")");
     }
 
     /**

@@ -26,9 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import io.agora.rtc.Constants;
 import io.agora.rtc.RtcEngine;
@@ -150,10 +152,13 @@ public class ClassRoomRtcTest {
         assertTrue(data(room, "2006").getBooleanValue("mute"));
         assertFalse(data(room, "2007").getBooleanValue("mute"));
         assertEquals(View.VISIBLE, card.getCardView().getAudioPlayImgView().getVisibility());
+        // muting one keeps the other as it was
         room.js("1007", "关麦", JSON.parseObject("{uid:11,mute:true}"));
         assertTrue(data(room, "2007").getBooleanValue("mute"));
-        assertFalse(data(room, "2006").getBooleanValue("mute"));
+        assertTrue(data(room, "2006").getBooleanValue("mute"));
         assertTrue(card.getAudioMuteBtn().isSelected());
+        room.js("1006", "关视频", JSON.parseObject("{uid:11,mute:true}"));
+        assertTrue(data(room, "2007").getBooleanValue("mute"));
 
         room.js("1008", "取消推流", JSON.parseObject("{uid:11}"));
         assertEquals(1, room.answer("2008").getIntValue("code"));
@@ -168,6 +173,17 @@ public class ClassRoomRtcTest {
         assertNull(RtcEngine.instance());
         assertTrue(room.activity.getViewList().isEmpty());
         assertEquals(0, ((ViewGroup) room.activity.findViewById(R.id.live_video_grid_layout2)).getChildCount());
+    }
+
+    @Test
+    public void destroyingTheJoinedScreenDropsItsReloadAndEngineEvents() throws Exception {
+        ClassRoom room = joined(false);
+        room.online(false);   // reloads the page 1.5 s later
+        List<?> handlers = (List<?>) field(field(XdyClassEngine.getInstance().getRtcEngine(), "mAgoraEventHandler"), "mHandlers");
+        assertTrue(handlers.contains(room.activity));
+        room.controller.pause().stop().destroy();
+        assertFalse(handlers.contains(room.activity));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     @Test

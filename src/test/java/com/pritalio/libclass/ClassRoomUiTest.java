@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
@@ -76,6 +77,9 @@ public class ClassRoomUiTest {
         assertEquals(room.activity.getString(R.string.show_log), btn.getText().toString());
         btn.performClick();
         assertEquals(VISIBLE, log.getVisibility());
+        room.js("1003", "加入频道", JSON.parseObject("{appId:'a',channelId:'c1',uid:11,secretKey:'sk1',channelKey:'ck1',videoDynamicSubscribe:false}"));
+        text = log.getText().toString();
+        assertTrue(text.contains("\"channelKey\":\"***\"") && !text.contains("sk1") && !text.contains("ck1"));
 
         js("1011", "{open:0}");
         assertEquals(INVISIBLE, log.getVisibility());
@@ -204,6 +208,27 @@ public class ClassRoomUiTest {
         assertEquals("https://h.example/adv", shadowOf((WebView) f.getView()).getLastLoadedUrl());
         js("1004", "{uid:11,action:'退出课堂'}");
         assertFalse(f.isAdded());
+        // closed by the user before the class is left
+        room = ClassRoom.open("https://h.example/c");
+        js("3502", "{url:'https://h.example/adv'}");
+        ((DialogFragment) room.activity.getFragmentManager().findFragmentByTag("WebViewDialogFragment")).dismiss();
+        ClassRoom.idle();
+        room.activity.handelWebLeaveChannel();
+    }
+
+    @Test
+    public void cameraAndMicrophoneGoOnlyToTheClassPage() {
+        room = ClassRoom.open("https://h.example/c");
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"https://h.example/", "https://other.example/"}) {
+            shadowOf(room.web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(origin); }
+                public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { answers.add("grant " + origin); }
+                public void deny() { answers.add("deny " + origin); }
+            });
+        }
+        assertEquals(Arrays.asList("grant https://h.example/", "deny https://other.example/"), answers);
     }
 
     @Test

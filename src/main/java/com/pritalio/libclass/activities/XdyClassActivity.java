@@ -305,10 +305,9 @@ public class XdyClassActivity extends BaseActivity implements
         mIsFirst = true;
         mHomeUrl = "https://live.classroom.example/class/";
         Uri uri = getIntent().getData();
-        if (uri != null) {
+        if (uri != null && uri.getQueryParameter("url") != null) {
             reset();
-            uri.getQueryParameter("url");
-            String queryUrl = uri.getQuery().substring(4);
+            String queryUrl = uri.getQueryParameter("url");
             Log.i("xdylog", "url:" + queryUrl);
             mHomeUrl = queryUrl;
 
@@ -437,7 +436,14 @@ public class XdyClassActivity extends BaseActivity implements
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                request.grant(request.getResources());
+                // 只给教室页面（与 mHomeUrl 同源）授权摄像头和麦克风
+                Uri home = Uri.parse(mHomeUrl);
+                if (TextUtils.equals(request.getOrigin().getScheme(), home.getScheme())
+                        && TextUtils.equals(request.getOrigin().getAuthority(), home.getAuthority())) {
+                    request.grant(request.getResources());
+                } else {
+                    request.deny();
+                }
             }
         });
 
@@ -1427,7 +1433,8 @@ public class XdyClassActivity extends BaseActivity implements
     }
 
     public void handleWebMuteVideo(int uid, boolean videoMute) {
-        boolean audioMute = false;
+        PlayerView currentView = getPlayerViewByUid(uid);
+        boolean audioMute = currentView != null && currentView.isAudioMuted();
         PlayerView playerView = null;
         MemberModel memberModel = memberMap.get(uid);
 
@@ -1474,7 +1481,8 @@ public class XdyClassActivity extends BaseActivity implements
     }
 
     public void handleWebMuteAudio(int uid, boolean audioMute) {
-        boolean videoMute = false;
+        PlayerView currentView = getPlayerViewByUid(uid);
+        boolean videoMute = currentView != null && currentView.isVideoMuted();
         PlayerView playerView = null;
         MemberModel memberModel = memberMap.get(uid);
 
@@ -1782,8 +1790,8 @@ public class XdyClassActivity extends BaseActivity implements
                                 playerView.setUserId(uid);
                             }
 
-                            playerView.setVideoMuted(targetMemberModel.getOpenCamera() > 0);
-                            playerView.setAudioMuted(targetMemberModel.getOpenMicrophones() > 0);
+                            playerView.setVideoMuted(targetMemberModel.getOpenCamera() <= 0);
+                            playerView.setAudioMuted(targetMemberModel.getOpenMicrophones() <= 0);
                             playerView.getNameView().setText(targetMemberModel.getUserName());
                             playerView.setChannelId(mChannelId);
 
@@ -2074,7 +2082,7 @@ public class XdyClassActivity extends BaseActivity implements
                             rtcModel.setVideoMute(0);
                             rtcModel.setAudioMute(0);
                             pushStream(uid,
-                                    rtcModel.getVideoMute() == 1,
+                                    rtcModel.getVideoMute() == 0,
                                     true,
                                     false,
                                     channelId
@@ -2091,7 +2099,7 @@ public class XdyClassActivity extends BaseActivity implements
 
                         if (rtcModel != null) {
                             pushStream(uid,
-                                    rtcModel.getVideoMute() == 1,
+                                    rtcModel.getVideoMute() == 0,
                                     true,
                                     false,
                                     channelId
@@ -2137,7 +2145,7 @@ public class XdyClassActivity extends BaseActivity implements
                             rtcModel.setVideoMute(0);
                             rtcModel.setAudioMute(0);
                             pushStream(uid,
-                                    rtcModel.getVideoMute() == 1,
+                                    rtcModel.getVideoMute() == 0,
                                     true,
                                     false,
                                     channelId
@@ -2153,7 +2161,7 @@ public class XdyClassActivity extends BaseActivity implements
 
                         if (rtcModel != null) {
                             pushStream(uid,
-                                    rtcModel.getVideoMute() == 1,
+                                    rtcModel.getVideoMute() == 0,
                                     true,
                                     false,
                                     channelId
@@ -2281,6 +2289,7 @@ public class XdyClassActivity extends BaseActivity implements
             unregisterReceiver(netWorkChangReceiver);
             isRegistered = false;
         }
+        stopDelayTask();
         if (mWebView != null) {
             mWebView.setVisibility(View.GONE);
             mWebView.destroy();
@@ -2290,6 +2299,7 @@ public class XdyClassActivity extends BaseActivity implements
         XrtcEngine rtcEngine = rtcEngine();
 
         if (rtcEngine != null) {
+            removeRtcEventHandler(this);
             rtcEngine().muteLocalVideoStream(true);
             rtcEngine().muteLocalAudioStream(true);
 
@@ -2587,7 +2597,7 @@ public class XdyClassActivity extends BaseActivity implements
     private void exitWebViewDialog() {
         if (webViewDialogFragment != null) {
             Dialog dialog = webViewDialogFragment.getDialog();
-            if (dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
         }

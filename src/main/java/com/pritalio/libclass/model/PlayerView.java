@@ -230,6 +230,10 @@ public class PlayerView {
         this.videoMuted = videoMuted;
     }
 
+    public boolean isAudioMuted() {
+        return audioMuted;
+    }
+
     public void setAudioMuted(boolean audioMuted) {
         this.audioMuted = audioMuted;
     }

@@ -145,10 +145,11 @@ public class XdyCardView extends CardView {
             }
             break;
 
-            // The second finger sets the pinch baseline distance that each zoom step compares
-            // against.
+            // The second finger sets the pinch baseline distance and scale that each zoom step
+            // compares against.
             case MotionEvent.ACTION_POINTER_DOWN: {
                 oldDist = spacing(event);
+                baseValue = getScaleX();
                 lastViewW = view.getWidth();
                 lastViewH = view.getHeight();
             }
@@ -181,14 +182,14 @@ public class XdyCardView extends CardView {
                     if (!isOpenZoomControl) {
                         return false;
                     }
-                    // Rate adds the spread change, relative to card width, to the current scale:
-                    // fingers 100 px further apart on a 400 px card at scale 1.0 give 1.25. Only
+                    // Rate adds the spread change since the second finger went down, relative to card
+                    // width, to the scale at that moment: fingers 100 px further apart on a 400 px
+                    // card at scale 1.0 give 1.25, however many move events report it. Only
                     // values strictly between 1.0 and 2.0 are applied. Below 1.0 the scale snaps
                     // back to 1.0, and at 2.0 or more it stays unchanged.
                     moveDist = spacing(event);
                     // 放大、缩小的比例
-                    float rate = (float) ((moveDist - oldDist) / this.getWidth() + this
-                            .getScaleX());
+                    float rate = (float) ((moveDist - oldDist) / this.getWidth() + baseValue);
                     if (rate > SCALE_MIN && rate < SCALE_MAX) {
                         RelativeLayout.LayoutParams params = null;
                         // Child sizes derive from the 40 px, 50 px and 24 px defaults in

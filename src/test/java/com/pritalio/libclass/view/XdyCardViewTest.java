@@ -145,6 +145,8 @@ public class XdyCardViewTest {
         assertEquals(1.25f, card.getScaleX(), 0);
         assertEquals(30, card.getSoundBtn().getWidth());
         assertEquals(18f, card.getNameTextView().getTextSize(), 0);
+        pinch(ACTION_MOVE, 125);   // the same spread again
+        assertEquals(1.25f, card.getScaleX(), 0);
         pinch(ACTION_MOVE, 50);
         assertEquals(1f, card.getScaleX(), 0);
         pinch(ACTION_MOVE, 200);
