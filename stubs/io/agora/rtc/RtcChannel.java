@@ -28,6 +28,11 @@ public class RtcChannel {
         return 0;
     }
 
+    public int leaveChannel() {
+        mJoined = false;
+        return 0;
+    }
+
     public int destroy() {
         mJoined = false;
         mDestroyed = true;

@@ -137,6 +137,12 @@ public class AgoraEngine extends XrtcEngine {
 
     @Override
     public int leaveChannel() {
+        // The sub channel is left and destroyed with the main channel.
+        if (mRtcSubChannel != null) {
+            mRtcSubChannel.leaveChannel();
+            mRtcSubChannel.destroy();
+            mRtcSubChannel = null;
+        }
         return mRtcEngine.leaveChannel();
     }
 
@@ -259,6 +265,10 @@ public class AgoraEngine extends XrtcEngine {
 
     @Override
     public void destroy() {
+        if (mRtcSubChannel != null) {
+            mRtcSubChannel.destroy();
+            mRtcSubChannel = null;
+        }
         RtcEngine.destroy();
     }
 

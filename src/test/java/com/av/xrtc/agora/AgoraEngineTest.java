@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -82,9 +83,24 @@ public class AgoraEngineTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("onJoinChannelSuccess room UUID:7"), calls);
 
+        Object sub = field(engine, "mRtcSubChannel");
         assertEquals(0, engine.leaveChannel());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("onLeaveChannel", calls.get(1));
+        // the sub channel goes with the main one, on leave and on destroy
+        assertEquals(false, field(sub, "mJoined"));
+        assertNull(field(engine, "mRtcSubChannel"));
+        engine.joinSubChannel(new UserParam(7), "token", "sub");
+        sub = field(engine, "mRtcSubChannel");
+        engine.destroy();
+        assertEquals(true, field(sub, "mDestroyed"));
+        assertNull(field(engine, "mRtcSubChannel"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     @Test
