@@ -109,14 +109,16 @@ public class FlutterTky implements MeetingNotify, JoinmeetingCallBack {
     private static String funcName = "";
     private int enterRoomTky(FlutterActivity activity, String param){
         System.out.println("拓课云进入教室接收参数============" + param);
+        // A live room shows the view flipper that an earlier playback hid.
+        FunctionSetManage.getInstance().setHideViewFlipper(false);
         Map<String, Object> jsonMap = JSON.parseObject(param, Map.class);
         RoomClient.getInstance().joinRoom(activity.getActivity(), jsonMap);
         return 0;
     }
 
     private int tkyViewBack(FlutterActivity activity, String param){
-        // The flag is set on the shared FunctionSetManage singleton before joining playback.
-        // enterRoomTky does not set it back, so it stays true for a later live join.
+        // The flag is set on the shared FunctionSetManage singleton before joining playback;
+        // enterRoomTky sets it back for a live join.
         FunctionSetManage.getInstance().setHideViewFlipper(true);
         System.out.println("拓课云进入回放接收参数============" + param);
         // Both entry points expect a JSON object; the playback path keeps the typed Map<String,

@@ -1,6 +1,7 @@
 package com.fentedor.bridge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.fentedor.MainActivity;
@@ -67,6 +68,9 @@ public class FlutterTkyTest {
 
         room.getMeetingNotify().onRoomDestroy();
         assertExitSent("tkyViewBack");
+        // a live room after the playback shows its view flipper again
+        dart.callMethod("flutter_tky", "joinTkyRoom", "{\"serial\":\"1001\"}");
+        assertFalse(FunctionSetManage.getInstance().isHideViewFlipper());
     }
 
     @Test

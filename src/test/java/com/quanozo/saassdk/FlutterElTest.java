@@ -152,6 +152,8 @@ public class FlutterElTest {
 
     @Test
     public void downloadBookFetchesFromTheDomainBehindTheLicence() throws Exception {
+        book("downloadBook", "k1", "");   // fails before any start
+        await("downloadBook", is("errorCode", 1023));
         File zip = write(new File(root, "k1.zip"), new byte[1]);
         assertEquals("success", book("downloadBook", "k1", "s"));
         await("downloadBook", is("status", 2)); // already on disk
@@ -160,7 +162,7 @@ public class FlutterElTest {
         Arrays.fill(body, (byte) 7);
         serve(body, new CountDownLatch(0));
         downloadBehindLicence("k1");
-        assertEquals("the licence refused", 1021, ((Map<?, ?>) dart.invocations().get(1).arguments).get("errorCode"));
+        assertEquals("the licence refused", 1021, ((Map<?, ?>) dart.invocations().get(2).arguments).get("errorCode"));
         await("downloadBook", is("status", 2));
         assertTrue(dart.invocations().stream().anyMatch(e -> ((Map<?, ?>) e.arguments).get("progress") != null));
         assertEquals(Collections.singletonList("/k1.zip"), fetched);

@@ -134,9 +134,9 @@ public class FlutterEl {
         EllaReaderApi.getInstance().startDownload(this.activity, bookCode, sign, new IDownloadListener() {
             @Override
             public void onStart(String s) {
-                // onStart, onFinish and onError each send an event only on a state change.
-                // onProgress always sends and forces DOWNLOADING, so an onStart after progress is
-                // suppressed.
+                // onStart and onFinish each send an event only on a state change; onError always
+                // sends. onProgress always sends and forces DOWNLOADING, so an onStart after
+                // progress is suppressed.
                 if(downloadStatus != DownLoadStatus.DOWNLOADING){
                     downloadStatus = DownLoadStatus.DOWNLOADING;
                     Map<String, Object> downloadMap = new HashMap<>();
@@ -166,17 +166,14 @@ public class FlutterEl {
             }
             @Override
             public void onError(String s, int i, String s1) {
-                // The status starts at STOP, so an error reported before any start or progress is
-                // never forwarded to Flutter.
-                if(downloadStatus != DownLoadStatus.STOP){
-                    downloadStatus = DownLoadStatus.STOP;
-                    Map<String, Object> downloadMap = new HashMap<>();
-                    downloadMap.put("bookCode", s);
-                    downloadMap.put("errorCode", i);
-                    downloadMap.put("msg", s1);
-                    downloadMap.put("status", downloadStatus);
-                    methodChannel.invokeMethod("downloadBook", downloadMap);
-                }
+                // Every error is forwarded, also one reported before any start or progress.
+                downloadStatus = DownLoadStatus.STOP;
+                Map<String, Object> downloadMap = new HashMap<>();
+                downloadMap.put("bookCode", s);
+                downloadMap.put("errorCode", i);
+                downloadMap.put("msg", s1);
+                downloadMap.put("status", downloadStatus);
+                methodChannel.invokeMethod("downloadBook", downloadMap);
             }
         });
     }
