@@ -75,15 +75,18 @@ class BookDownloader implements BookViewerCallback {
 
     private void showError(final int errorCode, final String message) {
         // Flags clear at 490 ms and the callback runs at 500 ms on the same looper. The listener
-        // therefore already sees both flags false and can start a new download from onError.
+        // therefore already sees both flags false, and the pair is released before it is called,
+        // so it can start a new download from onError.
         resetFlags();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onError(bookCode, errorCode, message);
-                }
+                IDownloadListener failed = listener;
+                String failedBookCode = bookCode;
                 releaseListener(false);
+                if (failed != null) {
+                    failed.onError(failedBookCode, errorCode, message);
+                }
             }
         }, 500);
     }
@@ -99,10 +102,12 @@ class BookDownloader implements BookViewerCallback {
     void cancelDownload() {
         resetFlags();
         handler.postDelayed(() -> {
-            if (listener != null) {
-                listener.onError(getInstance().bookCode, 1022, "下载已暂停");
-            }
+            IDownloadListener paused = listener;
+            String pausedBookCode = bookCode;
             releaseListener(false);
+            if (paused != null) {
+                paused.onError(pausedBookCode, 1022, "下载已暂停");
+            }
         }, 500);
     }
 
@@ -119,10 +124,11 @@ class BookDownloader implements BookViewerCallback {
             // No download is running: a bound listener gets 1022 and is dropped. The native side
             // and the flags are left unchanged.
             handler.post(() -> {
-                if (listener != null) {
-                    listener.onError(getInstance().bookCode, 1022, "下载已暂停");
-                }
+                IDownloadListener paused = listener;
                 listener = null;
+                if (paused != null) {
+                    paused.onError(getInstance().bookCode, 1022, "下载已暂停");
+                }
             });
         }
     }
@@ -148,15 +154,17 @@ class BookDownloader implements BookViewerCallback {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) {
+                    IDownloadListener refused = listener;
+                    String refusedBookCode = bookCode;
+                    releaseListener(false);
+                    if (refused != null) {
                         final String message2 = ReaderUtils.getReadableMessage(message);
                         if (TextUtils.equals(message, "联网超时")) {
-                            listener.onError(bookCode, 1020, message);
+                            refused.onError(refusedBookCode, 1020, message);
                         } else {
-                            listener.onError(bookCode, 1021, TextUtils.isEmpty(message2) ? message : message2);
+                            refused.onError(refusedBookCode, 1021, TextUtils.isEmpty(message2) ? message : message2);
                         }
                     }
-                    releaseListener(false);
                 }
             }, 500);
         }
@@ -184,11 +192,13 @@ class BookDownloader implements BookViewerCallback {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (listener != null) {
-                    listener.onFinish(bookCode);
-                }
+                IDownloadListener finished = listener;
+                String finishedBookCode = bookCode;
                 // true skips releaseViewer after a successful download.
                 releaseListener(true);
+                if (finished != null) {
+                    finished.onFinish(finishedBookCode);
+                }
             }
         }, 500);
     }

@@ -142,7 +142,7 @@ public final class EllaReaderApi {
         } catch (JSONException e) {
             e.printStackTrace();
 
-            // On null, OrderRequestTask logs and returns without calling its listener.
+            // On null, OrderRequestTask logs and reports error 1010 to its listener.
             return null;
         }
     }
@@ -431,9 +431,9 @@ public final class EllaReaderApi {
             QuanoZoViewer.initLib(activity);
             QuanoZoViewer.initJNI(activity, activity.getAssets());
             int ret = QuanoZoViewer.decompressFile(srcPath, compressKey);
+            ReaderUtils.releaseViewer();
             if (listener != null) {
                 ReaderUtils.logInfo("EllaReaderApi", "decompression ret=" + ret);
-                ReaderUtils.releaseViewer();
                 if (0 == ret) {
                     // The output folder is the archive path without its last extension. For
                     // example, books/B1.zip gives books/B1.

@@ -23,6 +23,9 @@ class OrderRequestTask implements Runnable {
         String[] params = request.api.buildOrderParams(request.activity, request.sign);
         if (params == null) {
             ReaderUtils.logError("EllaReaderApi", "request order failed, sign="+ request.sign);
+            if (request.listener != null) {
+                request.api.mainHandler.post(() -> request.listener.onError(request.bookCode, String.valueOf(1010), "request order failed"));
+            }
             return;
         }
 

@@ -258,10 +258,9 @@ public class FlutterElTest {
         assertEquals(false, call("isFullScreenPhone", null)); // Robolectric's 320x470 screen
     }
 
-    @Test
-    public void sdkRefusesMissingArgumentsAndWorkUnderWay() throws Exception {
-        List<Integer> codes = new ArrayList<>();
-        IDownloadListener listener = new IDownloadListener() {
+    /** Writes each error down as "bookCode errorCode", then runs then (if any). */
+    private static IDownloadListener failing(List<String> errors, Runnable then) {
+        return new IDownloadListener() {
             public void onStart(String bookCode) {
             }
 
@@ -272,9 +271,32 @@ public class FlutterElTest {
             }
 
             public void onError(String bookCode, int errorCode, String message) {
-                codes.add(errorCode);
+                errors.add(bookCode + " " + errorCode);
+                if (then != null) {
+                    then.run();
+                }
             }
         };
+    }
+
+    @Test
+    public void aDownloadStartedFromOnErrorKeepsItsListener() {
+        List<String> errors = new ArrayList<>();
+        IDownloadListener third = failing(errors, null);
+        IDownloadListener second = failing(errors, () -> api.startDownload(activity, "n3", "s", third));
+        BookDownloader.getInstance().bindListener("n1", failing(errors, () -> api.startDownload(activity, "n2", "s", second)));
+        BookDownloader.getInstance().onStateCodeNotice(8);   // the viewer's download of n1 failed
+        for (int i = 0; i < 30 && errors.size() < 3; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        // n2 and n3 are refused by the licence
+        assertEquals(Arrays.asList("n1 1020", "n2 1021", "n3 1021"), errors);
+    }
+
+    @Test
+    public void sdkRefusesMissingArgumentsAndWorkUnderWay() throws Exception {
+        List<String> codes = new ArrayList<>();
+        IDownloadListener listener = failing(codes, null);
         api.startDownload(activity, "r1", "", listener);
         api.setDownloading(true);
         api.startDownload(activity, "r1", "s", listener);
@@ -284,7 +306,7 @@ public class FlutterElTest {
         api.setRequesting(false);
         ShadowLooper.idleMainLooper();
         Collections.sort(codes);
-        assertEquals(Arrays.asList(1012, 1023, 1026), codes);
+        assertEquals(Arrays.asList("r1 1012", "r1 1023", "r1 1026"), codes);
         book("openBook", "r1", "");
         assertEquals(false, await("openBook", is("errorCode", 1042)).get("result"));
     }
