@@ -239,7 +239,7 @@ public class XdyClassActivity extends BaseActivity implements
 
         // 开启硬件加速
         try {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
@@ -247,19 +247,19 @@ public class XdyClassActivity extends BaseActivity implements
         } catch (Exception e) {
         }
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        reloadButton = (ImageButton) findViewById(R.id.reloadButton);
+        reloadButton = findViewById(R.id.reloadButton);
         reloadButton.setVisibility(View.INVISIBLE);
-        mViewParent = (ViewGroup) findViewById(R.id.webView1);
-        logViewer = (TextView) findViewById(R.id.log_viewer);
-        btnLog = (TextView) findViewById(R.id.log_btn_switch);
+        mViewParent = findViewById(R.id.webView1);
+        logViewer = findViewById(R.id.log_viewer);
+        btnLog = findViewById(R.id.log_btn_switch);
         logViewer.setVisibility(View.INVISIBLE);
         logViewer.setMaxLines(41);
         btnLog.setVisibility(View.INVISIBLE);
-        mViewInput = (ViewGroup) findViewById(R.id.input_box);
-        permissionDescription = (ViewGroup) findViewById(R.id.permission_description);
-        tvInput = (TextView) findViewById(R.id.et_content);
+        mViewInput = findViewById(R.id.input_box);
+        permissionDescription = findViewById(R.id.permission_description);
+        tvInput = findViewById(R.id.et_content);
 
-        ivClose = (ImageView) findViewById(R.id.iv_close);
+        ivClose = findViewById(R.id.iv_close);
         ivClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -279,7 +279,7 @@ public class XdyClassActivity extends BaseActivity implements
         logViewer.setLayoutParams(new FrameLayout.LayoutParams(getMaxWidth() / 3, getMaxHeight() - 150));
         logViewer.append("\nonCreate");
 
-        parentContent = (ViewGroup) findViewById(android.R.id.content);
+        parentContent = findViewById(android.R.id.content);
         new HeightProvider(this).init().setHeightListener(new HeightProvider.HeightListener() {
             @Override
             public void onHeightChanged(int height) {
@@ -314,34 +314,32 @@ public class XdyClassActivity extends BaseActivity implements
             logViewer.append("\nurl:" + queryUrl);
         }
 
-        String tempUrl = getIntent().getStringExtra("class_url");
-        if (tempUrl == null || tempUrl.isEmpty()) {
-            tempUrl = mHomeUrl;
+        String classUrl = getIntent().getStringExtra("class_url");
+        if (classUrl == null || classUrl.isEmpty()) {
+            classUrl = mHomeUrl;
         }
 
-        if (tempUrl.contains("?")) {
-            tempUrl += "&mobileWeb=true&appVersion=" + getResources().getString(R.string.native_version);
+        if (classUrl.contains("?")) {
+            classUrl += "&mobileWeb=true&appVersion=" + getResources().getString(R.string.native_version);
         } else {
-            tempUrl += "?mobileWeb=true&appVersion=" + getResources().getString(R.string.native_version);
+            classUrl += "?mobileWeb=true&appVersion=" + getResources().getString(R.string.native_version);
         }
-
-        tempUrl.contains("playRecord=1");
 
         // 初始化Loading，兼容开关形式，界面传出boolean类型
-        if (tempUrl.contains("showLoading=true")) {
+        if (classUrl.contains("showLoading=true")) {
             showBBKLoading(true);
         } else {
             showBBKLoading(false);
         }
 
-        initWebView(tempUrl);
+        initWebView(classUrl);
 
         if (uri != null)
             mWebView.isExplorer = true;
         else
             mWebView.isExplorer = false;
 
-        mXdyVideoGridContainer = (XdyVideoGridContainer) findViewById(R.id.live_video_grid_layout2);
+        mXdyVideoGridContainer = findViewById(R.id.live_video_grid_layout2);
 
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -366,24 +364,20 @@ public class XdyClassActivity extends BaseActivity implements
         if (showStatus) {
             Window window = getWindow();
             View decorView = window.getDecorView();
-            Window window2 = getWindow();
-            window2.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window2.setStatusBarColor(0);
-            Window window1 = getWindow();
-            window1.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            window1.setNavigationBarColor(0xff000000);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setStatusBarColor(0);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+            window.setNavigationBarColor(0xff000000);
             // 使内容延伸到状态栏
-            Window window4 = getWindow();
-            window4.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
         } else {
             Window window = getWindow();
             View decorView = window.getDecorView();
-            Window window2 = getWindow();
-            window2.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window2.setStatusBarColor(0);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            window.setStatusBarColor(0);
             window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             int uiOptions =
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -406,8 +400,8 @@ public class XdyClassActivity extends BaseActivity implements
         stageCells.clear();
     }
 
-    private void initWebView(String tempUrl) {
-        mHomeUrl = tempUrl;
+    private void initWebView(String classUrl) {
+        mHomeUrl = classUrl;
         mWebView = new XdyX5WebView(this, null);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -475,15 +469,15 @@ public class XdyClassActivity extends BaseActivity implements
     }
 
     @Override
-    public void onNetWorkStatus(boolean data) {
-        if (data && mIsFirst) {
+    public void onNetWorkStatus(boolean connected) {
+        if (connected && mIsFirst) {
             mWebView.loadUrl(mHomeUrl);
             mIsFirst = false;
         }
 
-        logViewer.append("\nwifi=>" + data + " mIsFirst=>" + mIsFirst);
+        logViewer.append("\nwifi=>" + connected + " mIsFirst=>" + mIsFirst);
 
-        if (data) {
+        if (connected) {
             if (reloadButton.getVisibility() == View.VISIBLE) {
                 reloadButton.setVisibility(View.INVISIBLE);
             }
@@ -502,7 +496,7 @@ public class XdyClassActivity extends BaseActivity implements
             reloadButton.setVisibility(View.VISIBLE);
         }
 
-        reportNetworkState(data);
+        reportNetworkState(connected);
     }
 
     public void reportNetworkState(boolean networkState) {
@@ -746,7 +740,7 @@ public class XdyClassActivity extends BaseActivity implements
                     playerView.setTouchCallBack(new PlayerView.touchCallBack() {
                         @Override
                         public void cardViewCallBack(View cardView, int userId) {
-                            ((XdyCardView) cardView).bringToFront();
+                            cardView.bringToFront();
                         }
 
                         @Override
@@ -1190,14 +1184,14 @@ public class XdyClassActivity extends BaseActivity implements
 
     public void joinChannel(String channelName,
                             int uid,
-                            String token,
-                            String userRole,
-                            String nickName,
-                            String joinReason,
-                            String sceneId,
-                            String productId,
-                            String role,
-                            boolean parallel) {
+                            String appId,
+                            String domain,
+                            String secretKey,
+                            String sdkType,
+                            String channelMode,
+                            String channelKey,
+                            String videoProfile,
+                            boolean videoDynamicSubscribe) {
         if (mJoinChanneled) {
             return;
         }
@@ -1206,7 +1200,7 @@ public class XdyClassActivity extends BaseActivity implements
         mChannelId = channelName;
 
         int code = XdyClassEngine.getInstance().joinChannel(this, channelName, uid,
-                token, userRole, nickName, joinReason, sceneId, productId, role, parallel);
+                appId, domain, secretKey, sdkType, channelMode, channelKey, videoProfile, videoDynamicSubscribe);
         if (code == 0) {
             mJoinChanneled = true;
         } else {
@@ -1226,7 +1220,7 @@ public class XdyClassActivity extends BaseActivity implements
 
     public void joinSubChannel(String subChannelName,
                                int uid,
-                               String joinReason,
+                               String appId,
                                String token) {
         mSubChannelId = subChannelName;
         XdyClassEngine.getInstance().joinSubChannel(subChannelName,
@@ -1321,8 +1315,6 @@ public class XdyClassActivity extends BaseActivity implements
                         onGoUpLayoutUpdate(layoutParams);
                     }
                 }
-            } else if (playerView == null && targetStageView != null) {
-                XdyClassEngine.getInstance().isVideoDynamicSubscribe();
             }
         }
 
@@ -1450,7 +1442,7 @@ public class XdyClassActivity extends BaseActivity implements
             }
         }
 
-        int ret2 = -1;
+        int ret = -1;
         if (uid == selfUid) {
             if (rtcEngine() != null) {
                 if (videoMute) {
@@ -1460,15 +1452,15 @@ public class XdyClassActivity extends BaseActivity implements
                     joData.put("mute", audioMute);
                     if (mWebView != null) mWebView.native2Js("2007", 0, "推流开关音频",joData);
 
-                    ret2 = rtcEngine().muteLocalVideoStream(true);
+                    ret = rtcEngine().muteLocalVideoStream(true);
                 } else {
-                    ret2 = rtcEngine().muteLocalVideoStream(videoMute);
+                    ret = rtcEngine().muteLocalVideoStream(videoMute);
                 }
             }
             JSONObject joData = new JSONObject();
             joData.put("uid", uid);
             joData.put("mute", videoMute);
-            if (mWebView != null) mWebView.native2Js("2006", ret2 < 0 ? 1 : 0, "推流开关视频",joData);
+            if (mWebView != null) mWebView.native2Js("2006", ret < 0 ? 1 : 0, "推流开关视频",joData);
         }
 
         if (memberModel != null) {
@@ -1497,7 +1489,7 @@ public class XdyClassActivity extends BaseActivity implements
                 playerView = itemPlayerView;
             }
         }
-        int ret2 = -1;
+        int ret = -1;
         if (uid == selfUid && playerView != null) {
             if (rtcEngine() != null) {
                 if (audioMute) {
@@ -1507,15 +1499,15 @@ public class XdyClassActivity extends BaseActivity implements
                     joData.put("mute", videoMute);
                     if (mWebView != null) mWebView.native2Js("2006", 0, "推流开关音频",joData);
 
-                    ret2 = rtcEngine().muteLocalAudioStream(true);
+                    ret = rtcEngine().muteLocalAudioStream(true);
                 } else {
-                    ret2 = rtcEngine().muteLocalAudioStream(audioMute);
+                    ret = rtcEngine().muteLocalAudioStream(audioMute);
                 }
             }
             JSONObject joData = new JSONObject();
             joData.put("uid", uid);
             joData.put("mute", audioMute);
-            if (mWebView != null) mWebView.native2Js("2007", ret2 < 0 ? 1 : 0, "推流开关音频",joData);
+            if (mWebView != null) mWebView.native2Js("2007", ret < 0 ? 1 : 0, "推流开关音频",joData);
         }
 
         if (memberModel != null) {
@@ -1531,14 +1523,14 @@ public class XdyClassActivity extends BaseActivity implements
         if (rtcEngine() != null) {
             rtcEngine().muteRemoteAudioStream(UserParam.create(uid), muted);
         }
-        final String action[] = {""};
+        String action;
         if (muted) {
-            action[0] = "点击音量按钮->关闭";
+            action = "点击音量按钮->关闭";
         } else {
-            action[0] = "点击音量按钮->开启";
+            action = "点击音量按钮->开启";
         }
         JSONObject joData = new JSONObject();
-        joData.put("name", action[0]);
+        joData.put("name", action);
         joData.put("type", "nativeLog");
         HashMap hash = new HashMap();
         hash.put("uid", uid);
@@ -1859,7 +1851,7 @@ public class XdyClassActivity extends BaseActivity implements
             public void run() {
                 Log.i("rtclog", "onLeaveChannel");
 
-                MemberModel memberModel = memberMap.get((Integer) (selfUid));
+                MemberModel memberModel = memberMap.get(selfUid);
                 if (memberModel != null) {
                     memberModel.setAudioMuted(true);
                     memberModel.setVideoMuted(true);
@@ -2000,7 +1992,7 @@ public class XdyClassActivity extends BaseActivity implements
                 joError.put("code", tipInfo.getCode());
                 joError.put("message", "rtcEngine onError error!");
                 if (mWebView != null) mWebView.native2Js("3003", 0, "RTC错误",joError);
-                Log.i("rtclog", "onError error:" + String.valueOf(tipInfo));
+                Log.i("rtclog", "onError error:" + tipInfo);
             }
         });
     }
@@ -2014,7 +2006,7 @@ public class XdyClassActivity extends BaseActivity implements
                     return;
                 }
 
-                MemberModel memberModel = memberMap.get((Integer) (uid));
+                MemberModel memberModel = memberMap.get(uid);
                 if (memberModel != null) {
                     memberModel.setAudioMuted(true);
                     memberModel.setVideoMuted(true);
@@ -2587,9 +2579,9 @@ public class XdyClassActivity extends BaseActivity implements
         showBBKLoading(false);
     }
 
-    public void showAdvisoryWindow(JSONObject fillString) {
+    public void showAdvisoryWindow(JSONObject fill) {
         webViewDialogFragment =
-                WebViewDialogFragment.newInstance(fillString.toJSONString());
+                WebViewDialogFragment.newInstance(fill.toJSONString());
         webViewDialogFragment.show(getFragmentManager(),
                 "WebViewDialogFragment");
     }
@@ -2605,7 +2597,7 @@ public class XdyClassActivity extends BaseActivity implements
 
     private WebViewDialogFragment webViewDialogFragment;
 
-    public void onSwitchCamera(String needOpen, String callbackID) {
+    public void onSwitchCamera(String deviceId, String label) {
         MemberModel memberModel = memberMap.get(selfUid);
 
         if (memberModel != null && !memberModel.isVideoMuted()) {
@@ -2620,7 +2612,7 @@ public class XdyClassActivity extends BaseActivity implements
                 if (mWebView != null) mWebView.native2Js("3003", 0, "RTC错误",joError);
             } finally {
                 JSONObject joData = new JSONObject();
-                joData.put("label", callbackID);
+                joData.put("label", label);
                 if (mWebView != null) mWebView.native2Js("2015", ret < 0 ? 1 : 0, "切换摄像头",joData);
             }
         }
@@ -2678,7 +2670,7 @@ public class XdyClassActivity extends BaseActivity implements
         super.onResume();
 
         //设置屏幕常亮
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
@@ -2690,12 +2682,12 @@ public class XdyClassActivity extends BaseActivity implements
         super.onPause();
 
         //恢复模式，允许自动息灭
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
 
     private void checkPermission() {
-        if (android.os.Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             PERMISSIONS = new String[]{
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.READ_EXTERNAL_STORAGE
@@ -2727,12 +2719,12 @@ public class XdyClassActivity extends BaseActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_CAMERA_RECORD_AUDIO:
-                boolean granted2 = true;
+                boolean granted = true;
                 for (int result : grantResults) {
-                    granted2 = (result == PackageManager.PERMISSION_GRANTED);
-                    if (!granted2) break;
+                    granted = (result == PackageManager.PERMISSION_GRANTED);
+                    if (!granted) break;
                 }
-                if (granted2) {
+                if (granted) {
                     rtcEngine().enableLocalAudio(false);
                     rtcEngine().enableLocalAudio(true);
                     rtcEngine().enableLocalVideo(false);
@@ -2829,7 +2821,7 @@ public class XdyClassActivity extends BaseActivity implements
     }
 
     private void showBBKLoading(boolean show) {
-        XLoadingView loadingView = (XLoadingView) findViewById(R.id.loading_view);
+        XLoadingView loadingView = findViewById(R.id.loading_view);
         loadingView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (show) {
             loadingView.start();
