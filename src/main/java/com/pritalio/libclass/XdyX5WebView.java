@@ -32,7 +32,7 @@ public class XdyX5WebView extends X5WebView {
         super(xdyClassActivity, attributeSet);
         this.xdyClassActivity = xdyClassActivity;
         //注入js接口
-        addJavascriptInterface(XdyX5WebView.this, "xdyAndroid");
+        addJavascriptInterface(this, "xdyAndroid");
     }
 
     @JavascriptInterface
@@ -165,7 +165,7 @@ public class XdyX5WebView extends X5WebView {
 
 
     private void handleAdvisoryWindows(String msgData) {
-        Log.i("js2n", "3502 handleMediaType msgData:" + msgData);
+        Log.i("js2n", "3502 handleAdvisoryWindows msgData:" + msgData);
         JSONObject jsonObject = JSON.parseObject(msgData);
 
         if (xdyClassActivity != null) {
@@ -199,7 +199,7 @@ public class XdyX5WebView extends X5WebView {
      * @param msgData
      */
     private void handleClassInfo(String msgData) {
-        Log.i("rtclog", "1052 handleLeaveChannel msgData:" + msgData);
+        Log.i("rtclog", "1052 handleClassInfo msgData:" + msgData);
         JSONObject jsonObject = JSON.parseObject(msgData);
         String action = jsonObject.getString("action");
         if (xdyClassActivity != null) {
@@ -232,7 +232,7 @@ public class XdyX5WebView extends X5WebView {
     }
 
     private void handleGoUpLayoutUpdate(String msgData) {
-        Log.i("rtclog", "1021 handleVolume msgData:" + msgData);
+        Log.i("rtclog", "1021 handleGoUpLayoutUpdate msgData:" + msgData);
         JSONObject jsonObject = JSON.parseObject(msgData);
 
         if (xdyClassActivity != null) {
@@ -291,7 +291,7 @@ public class XdyX5WebView extends X5WebView {
         JSONObject jsonObject = JSON.parseObject(msgData);
         JSONArray ds = JSON.parseArray(jsonObject.getString("list"));
         int nodeId = 0;
-        if (ds.size() > 0) nodeId = (ds.getIntValue(0));
+        if (ds.size() > 0) nodeId = ds.getIntValue(0);
         if (xdyClassActivity != null) {
             xdyClassActivity.onZoomSingleVideo(nodeId);
         }
@@ -366,8 +366,7 @@ public class XdyX5WebView extends X5WebView {
         String secretKey = jsonObject.getString("secretKey");
         String sdkType = jsonObject.getString("sdkType");
         String channelId = jsonObject.getString("channelId");
-        Integer uid = jsonObject.getInteger("uid");
-        int uidValue = uid;
+        int uid = jsonObject.getInteger("uid");
         String channelMode = jsonObject.getString("channelMode");
         String channelKey = jsonObject.getString("channelKey");
         String videoProfile = jsonObject.getString("videoProfile");
@@ -384,10 +383,10 @@ public class XdyX5WebView extends X5WebView {
             if (msgName.equals("加入频道")) {
                 mChannlId = channelId;
                 //加入rtc频道
-                xdyClassActivity.joinChannel(channelId, uidValue, appId, domain, secretKey, sdkType, channelMode, channelKey, videoProfile, videoDynamicSubscribe);
+                xdyClassActivity.joinChannel(channelId, uid, appId, domain, secretKey, sdkType, channelMode, channelKey, videoProfile, videoDynamicSubscribe);
             } else {
                 //加入rtc子频道
-                xdyClassActivity.joinSubChannel(channelId, uidValue, appId, channelKey);
+                xdyClassActivity.joinSubChannel(channelId, uid, appId, channelKey);
             }
         }
     }
@@ -429,11 +428,11 @@ public class XdyX5WebView extends X5WebView {
         int uid = jsonObject.getInteger("uid");
         String userRole = jsonObject.getString("userRole");
         String userName = jsonObject.getString("userName");
-        boolean isHost = jsonObject.getBoolean("video");
-        boolean isZoom = jsonObject.getBoolean("audio");
+        boolean enableVideo = jsonObject.getBoolean("video");
+        boolean enableAudio = jsonObject.getBoolean("audio");
 
         if (xdyClassActivity != null) {
-            xdyClassActivity.pushStream(uid, isHost, isZoom, false, "");
+            xdyClassActivity.pushStream(uid, enableVideo, enableAudio, false, "");
         }
     }
 
