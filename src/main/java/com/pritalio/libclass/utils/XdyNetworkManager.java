@@ -25,14 +25,13 @@ public class XdyNetworkManager extends BroadcastReceiver {
         this.listener = listener;
     }
     /**
-     * 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI; any other type yields an empty
-     * string.
+     * Any type other than TYPE_MOBILE and TYPE_WIFI yields an empty string.
      */
     private String getConnectionType(int type) {
         String connType = "";
-        if (type == 0) {
+        if (type == ConnectivityManager.TYPE_MOBILE) {
             connType = "3G网络数据";
-        } else if (type == 1) {
+        } else if (type == ConnectivityManager.TYPE_WIFI) {
             connType = "WIFI网络";
         }
         return connType;

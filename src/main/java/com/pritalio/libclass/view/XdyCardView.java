@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -166,8 +167,6 @@ public class XdyCardView extends CardView {
                     int disY = Y - lastY;
                     int l = view.getLeft() + disX;
                     int t = view.getTop() + disY;
-                    int r = view.getRight() ;
-                    int b = view.getBottom() ;
                     // Fresh params drop any alignment rules the card had; only width, height and
                     // the top-left margin remain.
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getLayoutParams().width, getLayoutParams().height);
@@ -191,11 +190,10 @@ public class XdyCardView extends CardView {
                     // 放大、缩小的比例
                     float rate = (float) ((moveDist - oldDist) / this.getWidth() + baseValue);
                     if (rate > SCALE_MIN && rate < SCALE_MAX) {
-                        RelativeLayout.LayoutParams params = null;
                         // Child sizes derive from the 40 px, 50 px and 24 px defaults in
                         // resetView(): a 40 px wide button at rate 1.25 becomes 30 px.
                         int w=(int) (40-mSoundBtn.getWidth() * (rate - 1));
-                        params = new RelativeLayout.LayoutParams(w,w);
+                        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w,w);
                         params.addRule(RelativeLayout.ABOVE, R.id.bgView);
                         params.leftMargin = 7;
                         params.bottomMargin = 7;
@@ -212,8 +210,7 @@ public class XdyCardView extends CardView {
                         params.rightMargin = 7;
                         params.bottomMargin = 7;
                         mNameTextView.setLayoutParams(params);
-                        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the size is in raw pixels.
-                        mNameTextView.setTextSize(0,(int) (24-(mNameTextView.getTextSize() * (rate - 1))));
+                        mNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,(int) (24-(mNameTextView.getTextSize() * (rate - 1))));
                         mNameTextView.setGravity(Gravity.CENTER);
                         this.setScaleX(rate);
                         this.setScaleY(rate);
@@ -317,7 +314,7 @@ public class XdyCardView extends CardView {
         params.rightMargin = 7;
         params.bottomMargin = 7;
         mNameTextView.setLayoutParams(params);
-        mNameTextView.setTextSize(0,24);
+        mNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,24);
         mNameTextView.setGravity(Gravity.CENTER);
     }
 }
