@@ -1,6 +1,7 @@
 package com.av.xrtc.agora;
 
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.av.xrtc.IEngineEventHandler;
@@ -91,9 +92,8 @@ public class AgoraEngine extends XrtcEngine {
             // Clears the container first so it only ever holds the one renderer view added next.
             layout.removeAllViews();
             SurfaceView videoView = getVideoView();
-            // Index -1 appends the view, and width and height of -1 are MATCH_PARENT, so the video
-            // fills the container.
-            layout.addView(videoView,-1,-1);
+            // The video fills the container.
+            layout.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return mRtcEngine.setupLocalVideo(new VideoCanvas(videoView, renderMode, param.getUser().getUid()));
         } else {
             // When stopping, the canvas is rebound with a null view before the container is
@@ -111,7 +111,7 @@ public class AgoraEngine extends XrtcEngine {
         if(start){
             layout.removeAllViews();
             SurfaceView videoView = getVideoView();
-            layout.addView(videoView,-1,-1);
+            layout.addView(videoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return mRtcEngine.setupRemoteVideo(new VideoCanvas(videoView, renderMode, param.getUser().getUid()));
         } else {
             // Unbinds the remote canvas before its view is removed, in the same order as
@@ -126,9 +126,9 @@ public class AgoraEngine extends XrtcEngine {
     public int switchRole(RoleType type) {
         switch (type){
             case ANCHOR:
-                return mRtcEngine.setClientRole(io.agora.rtc.Constants.CLIENT_ROLE_BROADCASTER);
+                return mRtcEngine.setClientRole(Constants.CLIENT_ROLE_BROADCASTER);
             case AUDIENCE:
-                return mRtcEngine.setClientRole(io.agora.rtc.Constants.CLIENT_ROLE_AUDIENCE);
+                return mRtcEngine.setClientRole(Constants.CLIENT_ROLE_AUDIENCE);
             default:break;
         }
         // Role types other than ANCHOR and AUDIENCE return -1 without calling the engine.
@@ -155,7 +155,7 @@ public class AgoraEngine extends XrtcEngine {
     public int joinChannel(UserParam param, String token, String channelName) {
         // Every join starts as audience, so switchRole(ANCHOR) is needed afterwards before
         // publishing.
-        mRtcEngine.setClientRole(io.agora.rtc.Constants.CLIENT_ROLE_AUDIENCE);
+        mRtcEngine.setClientRole(Constants.CLIENT_ROLE_AUDIENCE);
         return mRtcEngine.joinChannel(token,channelName, "", param.getUser().getUid());
     }
 
