@@ -158,11 +158,11 @@ class BookDownloader implements BookViewerCallback {
                     String refusedBookCode = bookCode;
                     releaseListener(false);
                     if (refused != null) {
-                        final String message2 = ReaderUtils.getReadableMessage(message);
+                        final String readableMessage = ReaderUtils.getReadableMessage(message);
                         if (TextUtils.equals(message, "联网超时")) {
                             refused.onError(refusedBookCode, 1020, message);
                         } else {
-                            refused.onError(refusedBookCode, 1021, TextUtils.isEmpty(message2) ? message : message2);
+                            refused.onError(refusedBookCode, 1021, TextUtils.isEmpty(readableMessage) ? message : readableMessage);
                         }
                     }
                 }

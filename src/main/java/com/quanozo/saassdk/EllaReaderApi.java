@@ -83,7 +83,7 @@ public final class EllaReaderApi {
                                      int readType,
                                      int startPage) {
         // 只有自动模式(514)使用 1, 其余都为 0
-        byte bookPlayMode = readType == 513 || readType != 514 ? (byte) 0 : (byte) 1;
+        byte bookPlayMode = readType == IEllaReaderUse.ELLA_READ_MODE_MANUAL || readType != IEllaReaderUse.ELLA_READ_MODE_AUTO ? (byte) 0 : (byte) 1;
         float adaptationVersion = ReaderUtils.getBookAspectRatio(bookCode, rootPath);
         if (adaptationVersion == 0 || isDownload) {
             // 本地没有目标书或者是下载时, 适配当前设备
@@ -469,14 +469,14 @@ public final class EllaReaderApi {
             }
             if (activity == null) {
                 TaskExecutor.runOnUiThread(() -> {
-                    listener.onError(1042, "context should not be null");
+                    listener.onError(IEllaReaderUse.ELLA_ERROR_OTHER, "context should not be null");
                     ReaderUtils.logError("EllaReaderApi", "context should not be null");
                 });
                 return;
             }
             if (TextUtils.isEmpty(bookCode)) {
                 TaskExecutor.runOnUiThread(() -> {
-                    listener.onError(1042, "bookCode should not be null");
+                    listener.onError(IEllaReaderUse.ELLA_ERROR_OTHER, "bookCode should not be null");
                     ReaderUtils.logError("EllaReaderApi", "bookCode should not be null");
                 });
                 return;
@@ -484,7 +484,7 @@ public final class EllaReaderApi {
 
             if (TextUtils.isEmpty(sign)) {
                 TaskExecutor.runOnUiThread(() -> {
-                    listener.onError(1042, "sign should not be null");
+                    listener.onError(IEllaReaderUse.ELLA_ERROR_OTHER, "sign should not be null");
                     ReaderUtils.logError("EllaReaderApi", "sign should not be null");
                 });
                 return;
@@ -492,8 +492,7 @@ public final class EllaReaderApi {
 
             if (!checkIsDownloaded(bookCode, downloadZipMode)) {
                 TaskExecutor.runOnUiThread(() -> {
-                    new String(new byte[0]);
-                    listener.onError(1043, "the book:[" + bookCode + "] is not download, please download first");
+                    listener.onError(IEllaReaderUse.ELLA_ERROR_NOT_DOWNLOAD, "the book:[" + bookCode + "] is not download, please download first");
                     ReaderUtils.logError("EllaReaderApi", "the book:[" + bookCode + "] is not download, please download first");
                 });
                 return;
@@ -505,7 +504,7 @@ public final class EllaReaderApi {
             // t=1500 is accepted.
             if (nowStartTime - lastReaderStartTime < 1000) {
                 TaskExecutor.runOnUiThread(() -> {
-                    listener.onError(1047, "EllaReaderActivity start interval time too short");
+                    listener.onError(IEllaReaderUse.ELLA_ERROR_START_INTERVAL_TOO_SHORT, "EllaReaderActivity start interval time too short");
                     ReaderUtils.logError("EllaReaderApi", "EllaReaderActivity start interval time too short");
                 });
                 return;
@@ -515,7 +514,7 @@ public final class EllaReaderApi {
             lastReaderStartTime = nowStartTime;
             if (readerActive) {
                 TaskExecutor.runOnUiThread(() -> {
-                    listener.onError(1042, "EllaReaderActivity is active, should exit first...");
+                    listener.onError(IEllaReaderUse.ELLA_ERROR_OTHER, "EllaReaderActivity is active, should exit first...");
                     ReaderUtils.logError("EllaReaderApi", "EllaReaderActivity is active, should exit first...");
                 });
 

@@ -133,45 +133,45 @@ public class FlutterEl {
         String sign = Objects.requireNonNull(downloadMap.get("sign")).toString();
         EllaReaderApi.getInstance().startDownload(this.activity, bookCode, sign, new IDownloadListener() {
             @Override
-            public void onStart(String s) {
+            public void onStart(String bookCode) {
                 // onStart and onFinish each send an event only on a state change; onError always
                 // sends. onProgress always sends and forces DOWNLOADING, so an onStart after
                 // progress is suppressed.
                 if(downloadStatus != DownLoadStatus.DOWNLOADING){
                     downloadStatus = DownLoadStatus.DOWNLOADING;
                     Map<String, Object> downloadMap = new HashMap<>();
-                    downloadMap.put("bookCode", s);
+                    downloadMap.put("bookCode", bookCode);
                     downloadMap.put("status", downloadStatus);
                     methodChannel.invokeMethod("downloadBook", downloadMap);
                 }
             }
             @Override
-            public void onFinish(String s) {
+            public void onFinish(String bookCode) {
                 if(downloadStatus != DownLoadStatus.FINISH){
                     downloadStatus = DownLoadStatus.FINISH;
                     Map<String, Object> downloadMap = new HashMap<>();
-                    downloadMap.put("bookCode", s);
+                    downloadMap.put("bookCode", bookCode);
                     downloadMap.put("status", downloadStatus);
                     methodChannel.invokeMethod("downloadBook", downloadMap);
                 }
             }
             @Override
-            public void onProgress(String s, float progress) {
+            public void onProgress(String bookCode, float progress) {
                 downloadStatus = DownLoadStatus.DOWNLOADING;
                 Map<String, Object> downloadMap = new HashMap<>();
-                downloadMap.put("bookCode", s);
+                downloadMap.put("bookCode", bookCode);
                 downloadMap.put("progress", progress);
                 downloadMap.put("status", downloadStatus);
                 methodChannel.invokeMethod("downloadBook", downloadMap);
             }
             @Override
-            public void onError(String s, int i, String s1) {
+            public void onError(String bookCode, int errorCode, String message) {
                 // Every error is forwarded, also one reported before any start or progress.
                 downloadStatus = DownLoadStatus.STOP;
                 Map<String, Object> downloadMap = new HashMap<>();
-                downloadMap.put("bookCode", s);
-                downloadMap.put("errorCode", i);
-                downloadMap.put("msg", s1);
+                downloadMap.put("bookCode", bookCode);
+                downloadMap.put("errorCode", errorCode);
+                downloadMap.put("msg", message);
                 downloadMap.put("status", downloadStatus);
                 methodChannel.invokeMethod("downloadBook", downloadMap);
             }
@@ -276,7 +276,7 @@ public class FlutterEl {
         if(bookZip.exists()){
             EllaReaderApi.getInstance().decompressionQuanoZo(this.activity, bookZip.getAbsolutePath(), bookCode, new IDecompressionListener() {
                 @Override
-                public void onSuccess(String s, String s1, File file) {
+                public void onSuccess(String compressKey, String srcPath, File destDir) {
                     System.out.println("原生onSuccess");
                     Map<String, Object> resultMap = new HashMap<>();
                     resultMap.put("bookCode", bookCode);
@@ -285,13 +285,13 @@ public class FlutterEl {
                 }
 
                 @Override
-                public void onFail(String s, String s1, int i) {
+                public void onFail(String compressKey, String message, int errorCode) {
                     System.out.println("原生onFail");
                     Map<String, Object> resultMap = new HashMap<>();
                     resultMap.put("bookCode", bookCode);
                     resultMap.put("result", false);
-                    resultMap.put("errorCode", i);
-                    resultMap.put("msg", s1);
+                    resultMap.put("errorCode", errorCode);
+                    resultMap.put("msg", message);
                     methodChannel.invokeMethod("decompression", resultMap);
                 }
             });
